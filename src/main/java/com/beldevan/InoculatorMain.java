@@ -83,7 +83,7 @@ public class InoculatorMain {
       if (!options.isQuiet()) {
         if (options.getMode() == ProcessingOptions.Mode.REVERT) {
           Logger.info("Files: " + stats.files);
-        } else if (options.isReport() && stats.vulns > 0) {
+        } else if (options.isReport() && stats.getVulnMap() != null) {
           StandardReport.displayReport(options, stats);
         }
         if (options.getMode() !=  ProcessingOptions.Mode.SCAN) {

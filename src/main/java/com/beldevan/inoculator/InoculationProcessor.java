@@ -38,6 +38,7 @@ public class InoculationProcessor implements AbstractScanProcessor {
       injectBackup(path);
     }
     Stats stats = new Stats();
+    boolean reSign = false;
     try (FileSystem fs = FileSystems.newFileSystem(path, null)) {
       try (JarProcessor jarProcessor = new JarProcessor(apId, path, fs, containerPath, options)) {
         // An existing mergebase entry marks a jar as done, so inoculation runs at most once per
@@ -61,14 +62,17 @@ public class InoculationProcessor implements AbstractScanProcessor {
           String insertionCode = String.format(ClassProcessor.PING_CODE, ieName);
           stats.methods = jarProcessor.decorateMethods(insertionCode);
           // Decoration breaks the jar signature, so outside test mode the old signature is removed
-          // and the jar is signed again.
+          // and the jar is signed again once the file system has written it back.
           if (jarProcessor.isSigned() && !options.isTest()) {
             jarProcessor.removeSignature();
-            File file = SigningService.signingKey();
-            SigningService.reSign(path, containerPath, file);
+            reSign = true;
           }
         }
       }
+    }
+    if (reSign) {
+      File file = SigningService.signingKey();
+      SigningService.reSign(path, containerPath, file);
     }
     return stats;
   }

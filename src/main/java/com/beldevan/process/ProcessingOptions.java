@@ -22,7 +22,7 @@ public class ProcessingOptions {
     public static final String MB_URL = "mb.url";
     public static final String MB_TEST = "mb.test";
     public static final String DEFAULT_INTEL_HOST = "https://intel.scanvendor.example";
-    private Mode mode;
+    private Mode mode = Mode.SCAN;
 
     public enum Mode {
         INOCULATE, REVERT, SCAN, DEBUG, PROFILE

@@ -49,7 +49,7 @@ public class StandardReport {
                 printStream = System.out;
             }
             verbose = options.isVerbose();
-            if (!allVulns.isEmpty()) {
+            if (stats.vulns > 0) {
                 if (options.isXmlMode()) {
                     printStream.println(generateReport(allVulns, "xml"));
                 } else if (options.isCsvMode()) {

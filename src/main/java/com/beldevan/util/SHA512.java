@@ -4,6 +4,8 @@ import java.io.File;
 import java.security.MessageDigest;
 
 import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.crypto.digests.SHA512tDigest;
+import org.bouncycastle.jcajce.provider.digest.BCMessageDigest;
 
 public class SHA512 {
 
