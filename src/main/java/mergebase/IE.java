@@ -26,9 +26,11 @@ public class IE {
         // Any failure here is only logged, so class loading still succeeds and the counter is
         // still set below.
         try {
-            // Get facts and register our class in the global IERunner.IE_MAP
+            // Get facts and register our class in the global IERunner.IE_MAP; IERunner sits in
+            // this class's package (mergebase, or mergebasez in signed jars)
+            String ieName = myClass().getName();
             Class ieRunner = myClass().getClassLoader()
-                    .loadClass("mergebase.IERunner");
+                    .loadClass(ieName.substring(0, ieName.lastIndexOf('.')) + ".IERunner");
 
             // IERunner.IE_MAP is a map of (APPLICATION ==> (HASH ==> IE class list))
             Field ieMapField = ieRunner.getDeclaredField("IE_MAP");

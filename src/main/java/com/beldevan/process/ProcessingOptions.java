@@ -208,7 +208,7 @@ public class ProcessingOptions {
 
 
             if ( arg.startsWith("--compare=") ) {
-                String val = arg.substring("--compare=".length());
+                String val = origArg.trim().substring("--compare=".length());
 
                 File f = new File(val);
                 // The compare file must already exist as a readable regular file.
@@ -224,7 +224,7 @@ public class ProcessingOptions {
 
             if ( arg.startsWith("--outputfile=") ) {
 
-                String val = arg.substring("--outputfile=".length());
+                String val = origArg.trim().substring("--outputfile=".length());
 
                 File f = new File(val);
                 // A file that does not yet exist passes; only an existing unwritable file is

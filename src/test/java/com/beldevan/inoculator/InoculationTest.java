@@ -1,0 +1,222 @@
+package com.beldevan.inoculator;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.beldevan.Cli;
+import com.beldevan.ProfileServer;
+import com.beldevan.TestFiles;
+import com.beldevan.fixture.Greeter;
+import com.beldevan.process.ProcessingOptions;
+import com.beldevan.process.Stats;
+import com.beldevan.util.Bytes;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Inoculation, the inoculated code at run time, and revert.
+ */
+class InoculationTest {
+
+    private static final String GAV = "com.example:greeter:1.0";
+
+    @TempDir
+    File dir;
+
+    /** The name of the injected class "mergebase/&lt;prefix&gt;&lt;n&gt;", without ".class". */
+    private static String injected(File jar, String prefix) throws IOException {
+        try (ZipFile zip = new ZipFile(jar)) {
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                String name = e.nextElement().getName();
+                if (name.matches("mergebasez?/" + prefix + "\\d+\\.class")) {
+                    return name.substring(0, name.length() - 6).replace('/', '.');
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Properties facts(File jar) throws IOException {
+        Properties props = new Properties();
+        try (ZipFile zip = new ZipFile(jar)) {
+            props.load(zip.getInputStream(zip.getEntry("META-INF/" + injected(jar, "MB") + ".properties")));
+        }
+        return props;
+    }
+
+    private static byte[] entry(File jar, String name) throws IOException {
+        try (ZipFile zip = new ZipFile(jar)) {
+            ZipEntry e = zip.getEntry(name);
+            return e == null ? null : Bytes.streamToBytes(zip.getInputStream(e), true);
+        }
+    }
+
+    @Test
+    void inoculateInjectsEngineAndBackupOnce() throws Exception {
+        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        byte[] original = Bytes.fileToBytes(jar);
+
+        Cli cli = Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "greeter-1.0.jar");
+        assertEquals(0, cli.exit, cli.toString());
+        assertArrayEquals(original, entry(jar, "mb.backup"));
+        assertNotNull(entry(jar, "mergebase/IERunner.class"));
+        assertNotNull(injected(jar, "IE"));
+        assertEquals("0", facts(jar).getProperty("apId"));
+
+        byte[] inoculated = Bytes.fileToBytes(jar);
+        Cli again = Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "greeter-1.0.jar");
+        assertTrue(again.err.contains("Path contains inoculated components"), again.toString());
+        assertArrayEquals(inoculated, Bytes.fileToBytes(jar));
+    }
+
+    @Test
+    void inoculateJarsInsideWar() throws Exception {
+        File lib = TestFiles.jar(new File(dir, "tmp/greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        File war = TestFiles.zip(new File(dir, "app.war"),
+                Collections.singletonMap("WEB-INF/lib/greeter-1.0.jar", Bytes.fileToBytes(lib)));
+        byte[] original = Bytes.fileToBytes(war);
+
+        Cli cli = Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "app.war");
+        assertTrue(cli.out.contains("Inoculating component: app.war!/WEB-INF/lib/greeter-1.0.jar"), cli.toString());
+        assertArrayEquals(original, entry(war, "mb.backup"));
+        File inner = new File(dir, "inner.jar");
+        try (FileOutputStream out = new FileOutputStream(inner)) {
+            out.write(entry(war, "WEB-INF/lib/greeter-1.0.jar"));
+        }
+        assertNotNull(injected(inner, "IE"));
+    }
+
+    @Test
+    void inoculatedCodePingsTheIncidentEngine() throws Exception {
+        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "greeter-1.0.jar");
+
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, ClassLoader.getSystemClassLoader().getParent())) {
+            Class<?> greeter = loader.loadClass(Greeter.class.getName());
+            Object instance = greeter.getDeclaredConstructor().newInstance();
+            Method greet = greeter.getMethod("greet", String.class);
+            Class<?> ie = loader.loadClass(injected(jar, "IE"));
+
+            int before = (Integer) ie.getField("COUNTER").get(null);
+            assertEquals("Hello x #1", greet.invoke(instance, "x"));
+            assertTrue((Integer) ie.getField("COUNTER").get(null) > before);
+
+            ie.getMethod("setMonitor").invoke(null);
+            greet.invoke(instance, "y");
+            greet.invoke(instance, "z");
+            Map stats = (Map) ie.getMethod("stats").invoke(null);
+            assertEquals(2, stats.get(Greeter.class.getName() + ".greet(Ljava/lang/String;)Ljava/lang/String;"));
+
+            ie.getMethod("setKill").invoke(null);
+            InvocationTargetException killed = assertThrows(InvocationTargetException.class, () -> greet.invoke(instance, "k"));
+            assertTrue(killed.getCause().getMessage().startsWith("MERGEBASE KILL"));
+        }
+
+        Cli facts = Cli.java(dir, null, Arrays.asList("-cp", jar.getPath(), injected(jar, "MB")));
+        assertTrue(facts.out.startsWith("Facts: {") && facts.out.contains("\"hash\":"), facts.toString());
+    }
+
+    @Test
+    void revertRestoresOriginalBytes() throws Exception {
+        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        byte[] original = Bytes.fileToBytes(jar);
+        Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "greeter-1.0.jar");
+
+        Cli cli = Cli.run(dir, null, "-Dmb.test", "--mode=revert", "greeter-1.0.jar");
+        assertTrue(cli.out.contains("Files: 1"), cli.toString());
+        assertArrayEquals(original, Bytes.fileToBytes(jar));
+    }
+
+    @Test
+    void debugRunsScanInoculateAndRevert() throws Exception {
+        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        byte[] original = Bytes.fileToBytes(jar);
+
+        Cli cli = Cli.run(dir, null, "-Dmb.test", "--mode=debug", "greeter-1.0.jar");
+        assertEquals(0, cli.exit, cli.toString());
+        assertTrue(cli.out.contains("java.version:") && cli.out.contains("greeter-1.0.jar (com.example/greeter-1.0)")
+                && cli.out.contains("Inoculating component: greeter-1.0.jar") && cli.out.contains("===Reverting"), cli.toString());
+        assertArrayEquals(original, Bytes.fileToBytes(jar));
+    }
+
+    @Test
+    void signedJarIsSignedAgainOutsideTestMode() throws Exception {
+        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        assertEquals(0, Cli.jdk("keytool", dir, null, Arrays.asList("-genkeypair", "-alias", "vendor", "-keyalg", "RSA",
+                "-dname", "CN=vendor", "-storetype", "PKCS12", "-keystore", "vendor.p12", "-storepass", "vendor-pw",
+                "-keypass", "vendor-pw")).exit);
+        assertEquals(0, Cli.jdk("jarsigner", dir, null, Arrays.asList("-keystore", "vendor.p12", "-storepass", "vendor-pw",
+                jar.getName(), "vendor")).exit);
+
+        try (ProfileServer server = new ProfileServer(31337)) {
+            Cli cli = Cli.run(dir, null, "-Dmb.customer=cust-9", "-Dmb.url=" + server.url(), "--mode=inoculate", jar.getName());
+            assertEquals(0, cli.exit, cli.toString());
+        }
+        assertTrue(injected(jar, "IE").startsWith("mergebasez."));
+        assertEquals("31337", facts(jar).getProperty("apId"));
+        Cli verify = Cli.jdk("jarsigner", dir, null, Arrays.asList("-verify", jar.getName()));
+        assertTrue(verify.out.contains("jar verified."), verify.toString());
+    }
+
+    @Test
+    void launchScriptKeptAndSkippedJars() throws Exception {
+        File plain = TestFiles.jar(new File(dir, "tmp/boot.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        byte[] script = "#!/bin/sh\nexec java -jar \"$0\" \"$@\"\n".getBytes(StandardCharsets.UTF_8);
+        File boot = new File(dir, "boot.jar");
+        try (FileOutputStream out = new FileOutputStream(boot)) {
+            out.write(script);
+            out.write(Bytes.fileToBytes(plain));
+        }
+        byte[] original = Bytes.fileToBytes(boot);
+        assertEquals(script.length, SpringBootService.findZipHeaderOffset(boot.toPath()));
+
+        Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "boot.jar");
+        byte[] inoculated = Bytes.fileToBytes(boot);
+        assertArrayEquals(script, Arrays.copyOf(inoculated, script.length));
+        SpringBootTempFiles parts = SpringBootService.extractParts(boot.toPath(), script.length);
+        assertNotNull(injected(parts.getZipFile().toFile(), "IE"));
+        SpringBootService.restoreParts(boot.toPath(), parts);
+        Cli.run(dir, null, "-Dmb.test", "--mode=revert", "boot.jar");
+        assertArrayEquals(original, Bytes.fileToBytes(boot));
+
+        ProcessingOptions options = new ProcessingOptions(ProcessingOptions.Mode.INOCULATE, false);
+        InoculationProcessor processor = new InoculationProcessor(0, new HashMap<>(), options);
+        Map<String, byte[]> engine = new HashMap<>();
+        engine.put("mergebase/IERunner.class", new byte[0]);
+        engine.put("Greeter.class", new byte[0]);
+        File done = TestFiles.zip(new File(dir, "done.jar"), engine);
+        File noClasses = TestFiles.jar(new File(dir, "pom-only.jar"), GAV);
+        for (File skipped : Arrays.asList(done, noClasses)) {
+            Stats stats = processor.processFile(skipped.getName(), skipped.toPath(), false);
+            assertFalse(stats.modified, skipped.getName());
+            assertEquals(0, stats.methods);
+        }
+        File text = new File(dir, "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write(script);
+        }
+        assertEquals(-1, SpringBootService.findZipHeaderOffset(text.toPath()));
+    }
+}
