@@ -45,6 +45,10 @@ class InoculationTest {
     @TempDir
     File dir;
 
+    private File greeterJar(String path) throws IOException {
+        return TestFiles.jar(new File(dir, path), GAV, Greeter.class, Greeter.Counter.class);
+    }
+
     /** The name of the injected class "mergebase/&lt;prefix&gt;&lt;n&gt;", without ".class". */
     private static String injected(File jar, String prefix) throws IOException {
         try (ZipFile zip = new ZipFile(jar)) {
@@ -75,7 +79,7 @@ class InoculationTest {
 
     @Test
     void inoculateInjectsEngineAndBackupOnce() throws Exception {
-        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        File jar = greeterJar("greeter-1.0.jar");
         byte[] original = Bytes.fileToBytes(jar);
 
         Cli cli = Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "greeter-1.0.jar");
@@ -93,7 +97,7 @@ class InoculationTest {
 
     @Test
     void inoculateJarsInsideWar() throws Exception {
-        File lib = TestFiles.jar(new File(dir, "tmp/greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        File lib = greeterJar("tmp/greeter-1.0.jar");
         File war = TestFiles.zip(new File(dir, "app.war"),
                 Collections.singletonMap("WEB-INF/lib/greeter-1.0.jar", Bytes.fileToBytes(lib)));
         byte[] original = Bytes.fileToBytes(war);
@@ -110,7 +114,7 @@ class InoculationTest {
 
     @Test
     void inoculatedCodePingsTheIncidentEngine() throws Exception {
-        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        File jar = greeterJar("greeter-1.0.jar");
         Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "greeter-1.0.jar");
 
         try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, ClassLoader.getSystemClassLoader().getParent())) {
@@ -140,7 +144,7 @@ class InoculationTest {
 
     @Test
     void revertRestoresOriginalBytes() throws Exception {
-        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        File jar = greeterJar("greeter-1.0.jar");
         byte[] original = Bytes.fileToBytes(jar);
         Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "greeter-1.0.jar");
 
@@ -151,7 +155,7 @@ class InoculationTest {
 
     @Test
     void debugRunsScanInoculateAndRevert() throws Exception {
-        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        File jar = greeterJar("greeter-1.0.jar");
         byte[] original = Bytes.fileToBytes(jar);
 
         Cli cli = Cli.run(dir, null, "-Dmb.test", "--mode=debug", "greeter-1.0.jar");
@@ -163,7 +167,7 @@ class InoculationTest {
 
     @Test
     void signedJarIsSignedAgainOutsideTestMode() throws Exception {
-        File jar = TestFiles.jar(new File(dir, "greeter-1.0.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        File jar = greeterJar("greeter-1.0.jar");
         assertEquals(0, Cli.jdk("keytool", dir, null, Arrays.asList("-genkeypair", "-alias", "vendor", "-keyalg", "RSA",
                 "-dname", "CN=vendor", "-storetype", "PKCS12", "-keystore", "vendor.p12", "-storepass", "vendor-pw",
                 "-keypass", "vendor-pw")).exit);
@@ -182,7 +186,7 @@ class InoculationTest {
 
     @Test
     void launchScriptKeptAndSkippedJars() throws Exception {
-        File plain = TestFiles.jar(new File(dir, "tmp/boot.jar"), GAV, Greeter.class, Greeter.Counter.class);
+        File plain = greeterJar("tmp/boot.jar");
         byte[] script = "#!/bin/sh\nexec java -jar \"$0\" \"$@\"\n".getBytes(StandardCharsets.UTF_8);
         File boot = new File(dir, "boot.jar");
         try (FileOutputStream out = new FileOutputStream(boot)) {
