@@ -85,18 +85,18 @@ class JarProcessor implements AutoCloseable {
   }
 
   boolean hasJava() throws IOException {
-    return !entries(".class").isEmpty();
+    return !classFiles().isEmpty();
   }
 
   boolean isSigned() throws IOException {
-    return entries(".SF").stream().anyMatch(p -> p.startsWith("/META-INF/") && p.getNameCount() == 2);
+    return metaInfFiles().stream().anyMatch(p -> upperName(p).endsWith(".SF"));
   }
 
   /**
    * Loads every class of the jar into the pool.
    */
   int preloadClasses() throws IOException {
-    for (Path p : entries(".class")) {
+    for (Path p : classFiles()) {
       try (InputStream in = Files.newInputStream(p)) {
         classes.add(pool.makeClass(in));
       } catch (IOException | RuntimeException e) {
@@ -146,10 +146,9 @@ class JarProcessor implements AutoCloseable {
    * Drops the signature files and the per-entry digests of the manifest.
    */
   void removeSignature() throws IOException {
-    for (Path p : entries("")) {
-      String name = p.toString().toUpperCase(Locale.ENGLISH);
-      if (p.getNameCount() == 2 && name.startsWith("/META-INF/") && (name.endsWith(".SF")
-              || name.endsWith(".DSA") || name.endsWith(".RSA") || name.endsWith(".EC"))) {
+    for (Path p : metaInfFiles()) {
+      String name = upperName(p);
+      if (name.endsWith(".SF") || name.endsWith(".DSA") || name.endsWith(".RSA") || name.endsWith(".EC")) {
         Files.delete(p);
       }
     }
@@ -169,10 +168,26 @@ class JarProcessor implements AutoCloseable {
     }
   }
 
-  private List<Path> entries(String suffix) throws IOException {
+  /**
+   * The files directly in META-INF, where signature files sit.
+   */
+  private List<Path> metaInfFiles() throws IOException {
+    Path metaInf = fs.getPath("META-INF");
+    if (!Files.isDirectory(metaInf)) {
+      return new ArrayList<>();
+    }
+    try (Stream<Path> list = Files.list(metaInf)) {
+      return list.filter(p -> !Files.isDirectory(p)).collect(Collectors.toList());
+    }
+  }
+
+  private static String upperName(Path p) {
+    return p.getFileName().toString().toUpperCase(Locale.ENGLISH);
+  }
+
+  private List<Path> classFiles() throws IOException {
     try (Stream<Path> walk = Files.walk(fs.getPath("/"))) {
-      return walk.filter(p -> !Files.isDirectory(p) && p.toString().toUpperCase(Locale.ENGLISH).endsWith(suffix.toUpperCase(Locale.ENGLISH)))
-              .collect(Collectors.toList());
+      return walk.filter(p -> !Files.isDirectory(p) && upperName(p).endsWith(".CLASS")).collect(Collectors.toList());
     }
   }
 

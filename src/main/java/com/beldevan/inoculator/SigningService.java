@@ -9,9 +9,6 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Signs decorated jars again, with the JDK's keytool and jarsigner and a key made for this run in
@@ -60,12 +57,11 @@ final class SigningService {
   }
 
   private static void run(String... command) throws IOException {
-    List<String> cmd = new ArrayList<>(Arrays.asList(command));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
     String output = Bytes.streamToString(p.getInputStream());
     try {
       if (p.waitFor() != 0) {
-        throw new IOException(cmd.get(0) + " failed: " + output.trim());
+        throw new IOException(command[0] + " failed: " + output.trim());
       }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
