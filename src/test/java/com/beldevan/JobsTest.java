@@ -126,6 +126,10 @@ class JobsTest {
         assertEquals(Collections.singletonList("CVE-2021-44228"), compare.get("both"));
         assertEquals(Collections.singletonList("CVE-2017-5645"), compare.get("other.only"));
         assertEquals(3L, compare.get("mergebase.only.count"));
+
+        Cli.run(dir, null, "-Dmb.test", "--threshold=8.8", "--compare=other.csv", "log4j-core-2.14.1.jar");
+        compare = Java2Json.parseToMap(Bytes.fileToString(new File(dir, "mergebase.compare.json")));
+        assertTrue(String.valueOf(compare.get("warning.line.1")).endsWith("--threshold=8.8"), compare.toString());
     }
 
     @Test

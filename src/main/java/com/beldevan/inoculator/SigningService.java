@@ -16,7 +16,7 @@ import java.security.SecureRandom;
  */
 final class SigningService {
 
-  private static final String ALIAS = "mergebase";
+  private static final String ALIAS = "inoculator";
   private static final String PASSWORD = new BigInteger(130, new SecureRandom()).toString(32);
   private static File keystore;
 
@@ -30,10 +30,10 @@ final class SigningService {
     if (keystore == null) {
       Path dir = Files.createTempDirectory("mbkey");
       dir.toFile().deleteOnExit();
-      File file = new File(dir.toFile(), "mergebase.p12");
+      File file = new File(dir.toFile(), "inoculator.p12");
       file.deleteOnExit();
       run(tool("keytool"), "-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048",
-              "-validity", "365", "-dname", "CN=MergeBase Inoculator", "-storetype", "PKCS12",
+              "-validity", "365", "-dname", "CN=Inoculator", "-storetype", "PKCS12",
               "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD);
       keystore = file;
     }

@@ -33,7 +33,7 @@ public class ZipFileSystem implements AutoCloseable {
         tempDir.toFile().deleteOnExit();
         originalPath = path;
         this.readOnly = readOnly;
-        jarFile = new JarFile(path.toFile());
+        jarFile = new JarFile(path.toFile(), false);
         Enumeration<JarEntry> entries = entries();
         try {
             while (entries.hasMoreElements()) {

@@ -93,7 +93,7 @@ public class StandardReport {
                 output.put("other.only", theirs);
                 output.put("other.only.count", theirs.size());
                 if (options.getCvssThreshold() > 0) {
-                    output.put("warning.line.1", "Mergebase scanner ran with --threshold=" + options.getCvssThreshold());
+                    output.put("warning.line.1", "Mergebase scanner ran with --threshold=" + decimal(options.getCvssThreshold()));
                     output.put("warning.line.2", "This means Mergebase results were filtered to remove all CVE records with CVSS scores < THRESHOLD");
                 }
                 // The comparison result is always written to mergebase.compare.json in the working

@@ -166,13 +166,30 @@ class InoculationTest {
     }
 
     @Test
-    void signedJarIsSignedAgainOutsideTestMode() throws Exception {
+    void signedJarKeptWholeInTestModeAndSignedAgainOutside() throws Exception {
         File jar = greeterJar("greeter-1.0.jar");
         assertEquals(0, Cli.jdk("keytool", dir, null, Arrays.asList("-genkeypair", "-alias", "vendor", "-keyalg", "RSA",
                 "-dname", "CN=vendor", "-storetype", "PKCS12", "-keystore", "vendor.p12", "-storepass", "vendor-pw",
                 "-keypass", "vendor-pw")).exit);
         assertEquals(0, Cli.jdk("jarsigner", dir, null, Arrays.asList("-keystore", "vendor.p12", "-storepass", "vendor-pw",
                 jar.getName(), "vendor")).exit);
+
+        byte[] signed = Bytes.fileToBytes(jar);
+        File copy = new File(dir, "signed-test.jar");
+        try (FileOutputStream out = new FileOutputStream(copy)) {
+            out.write(signed);
+        }
+        assertEquals(0, Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", copy.getName()).exit);
+        try (ZipFile zip = new ZipFile(jar)) {
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                String name = e.nextElement().getName();
+                assertNotNull(entry(copy, name), name);
+            }
+        }
+        assertArrayEquals(signed, entry(copy, "mb.backup"));
+        assertNotNull(entry(copy, "mergebasez/IERunner.class"));
+        assertTrue(Cli.run(dir, null, "-Dmb.test", "--mode=revert", copy.getName()).out.contains("Files: 1"));
+        assertArrayEquals(signed, Bytes.fileToBytes(copy));
 
         try (ProfileServer server = new ProfileServer(31337)) {
             Cli cli = Cli.run(dir, null, "-Dmb.customer=cust-9", "-Dmb.url=" + server.url(), "--mode=inoculate", jar.getName());

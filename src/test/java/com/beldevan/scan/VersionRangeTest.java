@@ -62,6 +62,12 @@ class VersionRangeTest {
         assertTrue(d.getVulnsByMavenId("commons-collections/commons-collections", "3.2.2").isEmpty());
         assertNull(d.getVulnsByMavenId("commons-collections/commons-collections", " "));
         assertNull(d.getVulnsByMavenId("org.example/unknown", "1.0"));
+        for (String version : Arrays.asList("31.1-jre", "20.0")) {
+            assertEquals("[CVE-2020-8908]", d.getVulnsByMavenId("com.google.guava/guava", version).toString(), version);
+        }
+        for (String version : Arrays.asList("32.0.0-jre", "32.0.0-android", "32.0.1-jre", "33.0.0-jre")) {
+            assertTrue(d.getVulnsByMavenId("com.google.guava/guava", version).isEmpty(), version);
+        }
         assertEquals("[CVE-2018-18074, CVE-2023-32681]", d.getVulnsByMavenId("pyp:Requests", "2.19.1").toString());
     }
 }
