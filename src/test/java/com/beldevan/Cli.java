@@ -3,8 +3,8 @@ package com.beldevan;
 import com.beldevan.util.Bytes;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,9 +58,7 @@ public final class Cli {
                 .redirectOutput(out).redirectError(err);
         if (stdin != null) {
             File in = File.createTempFile("stdin", ".txt", dir);
-            try (FileOutputStream fout = new FileOutputStream(in)) {
-                fout.write(stdin.getBytes(StandardCharsets.UTF_8));
-            }
+            Files.write(in.toPath(), stdin.getBytes(StandardCharsets.UTF_8));
             pb.redirectInput(in);
         }
         Process p = pb.start();

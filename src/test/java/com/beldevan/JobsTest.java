@@ -15,10 +15,10 @@ import com.beldevan.util.SHA512;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -38,9 +38,7 @@ class JobsTest {
     File dir;
 
     private static void write(File f, String s) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(s.getBytes(StandardCharsets.UTF_8));
-        }
+        Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
     }
 
     private File war() throws IOException {

@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -106,9 +107,7 @@ class InoculationTest {
         assertTrue(cli.out.contains("Inoculating component: app.war!/WEB-INF/lib/greeter-1.0.jar"), cli.toString());
         assertArrayEquals(original, entry(war, "mb.backup"));
         File inner = new File(dir, "inner.jar");
-        try (FileOutputStream out = new FileOutputStream(inner)) {
-            out.write(entry(war, "WEB-INF/lib/greeter-1.0.jar"));
-        }
+        Files.write(inner.toPath(), entry(war, "WEB-INF/lib/greeter-1.0.jar"));
         assertNotNull(injected(inner, "IE"));
     }
 
@@ -176,9 +175,7 @@ class InoculationTest {
 
         byte[] signed = Bytes.fileToBytes(jar);
         File copy = new File(dir, "signed-test.jar");
-        try (FileOutputStream out = new FileOutputStream(copy)) {
-            out.write(signed);
-        }
+        Files.write(copy.toPath(), signed);
         assertEquals(0, Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", copy.getName()).exit);
         try (ZipFile zip = new ZipFile(jar)) {
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
@@ -235,9 +232,7 @@ class InoculationTest {
             assertEquals(0, stats.methods);
         }
         File text = new File(dir, "notes.txt");
-        try (FileOutputStream out = new FileOutputStream(text)) {
-            out.write(script);
-        }
+        Files.write(text.toPath(), script);
         assertEquals(-1, SpringBootService.findZipHeaderOffset(text.toPath()));
     }
 }
