@@ -1,6 +1,7 @@
 package com.beldevan.inoculator;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,14 +53,7 @@ public final class SpringBootService {
     try (InputStream in = new BufferedInputStream(Files.newInputStream(path))) {
       try (OutputStream out = Files.newOutputStream(prefix)) {
         byte[] buf = new byte[offset];
-        int read = 0;
-        while (read < offset) {
-          int n = in.read(buf, read, offset - read);
-          if (n < 0) {
-            throw new IOException("Unexpected end of " + path);
-          }
-          read += n;
-        }
+        new DataInputStream(in).readFully(buf);
         out.write(buf);
       }
       Files.copy(in, zip, StandardCopyOption.REPLACE_EXISTING);
