@@ -41,7 +41,13 @@ public class MB {
 	public static void main(String[] args) throws Exception {
 		StringBuilder b = new StringBuilder();
 		b.append("{\n");
-		for (Map.Entry e : (Set<Map.Entry>) facts().entrySet()) {
+		Map facts = facts();
+		// Without the embedded resource there are no facts to print.
+		if (facts == null) {
+			System.out.println("Facts: {}");
+			return;
+		}
+		for (Map.Entry e : (Set<Map.Entry>) facts.entrySet()) {
 			b.append('"').append(e.getKey()).append("\":\"")
 				.append(e.getValue()).append("\",\n");
 		}

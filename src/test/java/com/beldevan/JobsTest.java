@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +54,8 @@ class JobsTest {
         TestFiles.jar(new File(dir, "lib/log4j-core-2.14.1.jar"), LOG4J, Greeter.class);
         TestFiles.jar(new File(dir, "clean-1.0.jar"), "com.example:clean:1.0", Greeter.class);
         war();
+        Files.createDirectories(new File(dir, "lib/sub").toPath());
+        Files.createSymbolicLink(new File(dir, "lib/sub/back").toPath(), new File("..").toPath());
 
         Cli folder = Cli.run(dir, null, "-Dmb.test", "--mode=scan", "lib");
         assertEquals(1, folder.exit, folder.toString());
@@ -67,6 +70,14 @@ class JobsTest {
 
         assertEquals(0, Cli.run(dir, null, "-Dmb.test", "--exitZero", "app.war").exit);
 
+        Map<String, byte[]> poms = new LinkedHashMap<>();
+        poms.put("META-INF/maven/log4j/pom.xml", TestFiles.pom(LOG4J));
+        poms.put("META-INF/maven/unversioned/pom.xml", "<project><groupId>x</groupId><artifactId>y</artifactId></project>".getBytes(StandardCharsets.UTF_8));
+        TestFiles.zip(new File(dir, "shaded.jar"), poms);
+        Cli shaded = Cli.run(dir, null, "-Dmb.test", "shaded.jar");
+        assertEquals(1, shaded.exit, shaded.toString());
+        assertTrue(shaded.out.contains("CVE-2021-44228"), shaded.toString());
+
         Cli clean = Cli.run(dir, null, "-Dmb.test", "clean-1.0.jar");
         assertEquals(0, clean.exit, clean.toString());
         assertTrue(clean.out.contains("Mergebase found no vulnerabilities"), clean.toString());
@@ -76,8 +87,8 @@ class JobsTest {
     void reportFormsAndFilters() throws Exception {
         TestFiles.jar(new File(dir, "log4j-core-2.14.1.jar"), LOG4J, Greeter.class);
 
-        Cli json = Cli.run(dir, null, "-Dmb.test", "--json", "--outputFile=report.json", "log4j-core-2.14.1.jar");
-        List<Map> vulns = (List<Map>) Java2Json.parse(Bytes.fileToString(new File(dir, "report.json")));
+        Cli json = Cli.run(dir, null, "-Dmb.test", "--json", "--outputFile=Report.json", "log4j-core-2.14.1.jar");
+        List<Map> vulns = (List<Map>) Java2Json.parse(Bytes.fileToString(new File(dir, "Report.json")));
         assertEquals(4, vulns.size(), json.toString());
         assertEquals("CVE-2021-44228", vulns.get(0).get("vuln"));
         assertEquals("2.15.0", vulns.get(0).get("fixVersion"));
@@ -117,15 +128,15 @@ class JobsTest {
     @Test
     void compareWritesComparisonFile() throws Exception {
         TestFiles.jar(new File(dir, "log4j-core-2.14.1.jar"), LOG4J, Greeter.class);
-        write(new File(dir, "other.csv"), "id,severity\ncve-2021-44228,10\nCVE-2017-5645,9.0\n");
+        write(new File(dir, "Other.csv"), "id,severity\ncve-2021-44228,10\nCVE-2017-5645,9.0\n");
 
-        Cli.run(dir, null, "-Dmb.test", "--compare=other.csv", "log4j-core-2.14.1.jar");
+        Cli.run(dir, null, "-Dmb.test", "--compare=Other.csv", "log4j-core-2.14.1.jar");
         Map compare = Java2Json.parseToMap(Bytes.fileToString(new File(dir, "mergebase.compare.json")));
         assertEquals(Collections.singletonList("CVE-2021-44228"), compare.get("both"));
         assertEquals(Collections.singletonList("CVE-2017-5645"), compare.get("other.only"));
         assertEquals(3L, compare.get("mergebase.only.count"));
 
-        Cli.run(dir, null, "-Dmb.test", "--threshold=8.8", "--compare=other.csv", "log4j-core-2.14.1.jar");
+        Cli.run(dir, null, "-Dmb.test", "--threshold=8.8", "--compare=Other.csv", "log4j-core-2.14.1.jar");
         compare = Java2Json.parseToMap(Bytes.fileToString(new File(dir, "mergebase.compare.json")));
         assertTrue(String.valueOf(compare.get("warning.line.1")).endsWith("--threshold=8.8"), compare.toString());
     }

@@ -28,9 +28,7 @@ public final class TestFiles {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         if (gav != null) {
             String[] p = gav.split(":");
-            String pom = "<project><groupId>" + p[0] + "</groupId><artifactId>" + p[1]
-                    + "</artifactId><version>" + p[2] + "</version></project>";
-            entries.put("META-INF/maven/" + p[0] + "/" + p[1] + "/pom.xml", pom.getBytes(StandardCharsets.UTF_8));
+            entries.put("META-INF/maven/" + p[0] + "/" + p[1] + "/pom.xml", pom(gav));
         }
         for (Class<?> c : classes) {
             String name = c.getName().replace('.', '/') + ".class";
@@ -39,6 +37,12 @@ public final class TestFiles {
             }
         }
         return zip(file, entries);
+    }
+
+    public static byte[] pom(String gav) {
+        String[] p = gav.split(":");
+        return ("<project><groupId>" + p[0] + "</groupId><artifactId>" + p[1]
+                + "</artifactId><version>" + p[2] + "</version></project>").getBytes(StandardCharsets.UTF_8);
     }
 
     public static File zip(File file, Map<String, byte[]> entries) throws IOException {

@@ -43,20 +43,21 @@ class IncidentEngineService {
     String ieName = MB_PACKAGE_NAME(jarProcessor.isSigned()) + ".IE" + nameSuffix;
     String ieRunnerName = MB_PACKAGE_NAME(jarProcessor.isSigned()) + ".IERunner";
     ClassLoader cl = InoculatorMain.class.getClassLoader();
-    InputStream mbClassStream = cl.getResourceAsStream("mergebase/MB.class");
-    InputStream ieClassStream = cl.getResourceAsStream("mergebase/IE.class");
-    InputStream iesClassStream = cl.getResourceAsStream("mergebase/IERunner.class");
-    byte[] factProps = customerJar.getJsonBytes(application, timestamp, jarProcessor.getApId());
-    // The properties are stored under the MB class name, so it must match the class injected
-    // below.
-    jarProcessor.injectProperties(mbName, factProps);
-    byte[] mbBytecode = rewriteMB(jarProcessor.getPool(), mbClassStream, mbName);
-    jarProcessor.injectToJar(mbBytecode, getPath(mbName));
-    byte[] ieBytecode = rewriteIE(jarProcessor.getPool(), ieClassStream, mbName, ieName, ieRunnerName);
-    jarProcessor.injectToJar(ieBytecode, getPath(ieName));
-    byte[] iesBytecode = rewriteIERunner(jarProcessor, jarProcessor.getPool(), iesClassStream, ieRunnerName);
-    jarProcessor.injectToJar(iesBytecode, getPath(ieRunnerName));
-    return ieName;
+    try (InputStream mbClassStream = cl.getResourceAsStream("mergebase/MB.class");
+         InputStream ieClassStream = cl.getResourceAsStream("mergebase/IE.class");
+         InputStream iesClassStream = cl.getResourceAsStream("mergebase/IERunner.class")) {
+      byte[] factProps = customerJar.getJsonBytes(application, timestamp, jarProcessor.getApId());
+      // The properties are stored under the MB class name, so it must match the class injected
+      // below.
+      jarProcessor.injectProperties(mbName, factProps);
+      byte[] mbBytecode = rewriteMB(jarProcessor.getPool(), mbClassStream, mbName);
+      jarProcessor.injectToJar(mbBytecode, getPath(mbName));
+      byte[] ieBytecode = rewriteIE(jarProcessor.getPool(), ieClassStream, mbName, ieName, ieRunnerName);
+      jarProcessor.injectToJar(ieBytecode, getPath(ieName));
+      byte[] iesBytecode = rewriteIERunner(jarProcessor, jarProcessor.getPool(), iesClassStream, ieRunnerName);
+      jarProcessor.injectToJar(iesBytecode, getPath(ieRunnerName));
+      return ieName;
+    }
   }
 
   static String getPath(String className) {

@@ -49,6 +49,15 @@ public final class PathProcessor {
 
         if (Files.isDirectory(unsafePath)) {
             try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(unsafePath)) {
+                // A link back to a directory already being walked is not walked again.
+                if (Files.isSymbolicLink(unsafePath)) {
+                    Path target = unsafePath.toRealPath();
+                    for (Path parent = unsafePath.toAbsolutePath().getParent(); parent != null; parent = parent.getParent()) {
+                        if (parent.toRealPath().equals(target)) {
+                            return stats;
+                        }
+                    }
+                }
 
                 for (Path path : directoryStream) {
                     // Child display paths are built with "/" regardless of platform separator.

@@ -5,6 +5,7 @@ import com.beldevan.scan.IgnoreMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -250,11 +251,13 @@ public class ProcessingOptions {
     private static String findUrl() {
             String result;
             if ( System.getProperty(MB_URL) == null) {
-                try {
+                try (InputStream in = InoculatorMain.class.getClassLoader().getResourceAsStream("ino.properties")) {
                     Properties prop = new Properties();
                     // A missing mb.url property falls back to the bundled properties, then to the
                     // default host.
-                    prop.load(InoculatorMain.class.getClassLoader().getResourceAsStream("ino.properties"));
+                    if (in != null) {
+                        prop.load(in);
+                    }
 
                     if (prop.containsKey(MB_URL)) {
                         result = prop.getProperty(MB_URL);

@@ -74,6 +74,13 @@ public class RevertProcessor implements AbstractScanProcessor {
         // Replacing happens outside the try-with-resources so the archive is already closed when
         // it is overwritten.
         if (tmp != null) {
+            // The archive's permissions are read before the temp file, which only its owner may
+            // read, replaces it.
+            Set<PosixFilePermission> posixFilePermissions = null;
+            try {
+                posixFilePermissions = Files.getPosixFilePermissions(p);
+            } catch (UnsupportedOperationException ignored) {
+            }
             Files.move(tmp, p, StandardCopyOption.REPLACE_EXISTING);
             stats.files = 1;
             String pName = p.getFileName().toString();
@@ -83,12 +90,10 @@ public class RevertProcessor implements AbstractScanProcessor {
             } else {
                 stats.wars = 1;
             }
-            // Filesystems without POSIX attributes throw UnsupportedOperationException here, which
+            // Filesystems without POSIX attributes throw UnsupportedOperationException above, which
             // is ignored so a revert still succeeds on them.
-            try {
-                Set<PosixFilePermission> posixFilePermissions = Files.getPosixFilePermissions(p);
+            if (posixFilePermissions != null) {
                 Files.setPosixFilePermissions(p, posixFilePermissions);
-            } catch (UnsupportedOperationException ignored) {
             }
         }
 

@@ -35,9 +35,10 @@ public class ZipFileSystem implements AutoCloseable {
         this.readOnly = readOnly;
         jarFile = new JarFile(path.toFile(), false);
         Enumeration<JarEntry> entries = entries();
-        try {
-            while (entries.hasMoreElements()) {
-                JarEntry jarEntry = entries.nextElement();
+        while (entries.hasMoreElements()) {
+            JarEntry jarEntry = entries.nextElement();
+            // A failed entry is logged and the next one is still extracted.
+            try {
                 // Entry names are resolved under tempDir, so names like "../x" would leave it
                 // without the check below.
                 Path entryPath = Paths.get(tempDir.toString(), jarEntry.getName());
@@ -49,9 +50,9 @@ public class ZipFileSystem implements AutoCloseable {
                     Files.createDirectories(entryPath.getParent());
                     Files.copy(jarFile.getInputStream(jarEntry), entryPath);
                 }
+            } catch (Throwable e) {
+                Logger.error("Could not extract entry from archive " + path + ", " + e.getMessage());
             }
-        } catch (Throwable e) {
-            Logger.error("Could not extract entry from archive " + path + ", " + e.getMessage());
         }
     }
 
@@ -61,11 +62,11 @@ public class ZipFileSystem implements AutoCloseable {
 
     @Override
     public void close() throws IOException {
-        if (readOnly) {
-            jarFile.close();
-            return;
-        }
         try {
+            if (readOnly) {
+                jarFile.close();
+                return;
+            }
             Path outFile = Files.createTempFile("new", "zip");
             outFile.toFile().deleteOnExit();
             try (FileOutputStream fileOutputStream = new FileOutputStream(outFile.toFile())) {
@@ -75,7 +76,10 @@ public class ZipFileSystem implements AutoCloseable {
                         JarEntry origJarEntry = entries.nextElement();
                         // Entries deleted from the temp directory, or skipped during extraction,
                         // are left out of the rewritten archive.
-                        Path jarPath = getPath(origJarEntry);
+                        Path jarPath = Paths.get(tempDir.toString(), origJarEntry.getName());
+                        if (!jarPath.normalize().startsWith(tempDir.normalize())) {
+                            continue;
+                        }
                         if (Files.isDirectory(jarPath)) {
                             zipOutputStream.putNextEntry(origJarEntry);
                             zipOutputStream.closeEntry();
@@ -134,7 +138,14 @@ public class ZipFileSystem implements AutoCloseable {
         }
     }
 
+    /**
+     * Where the entry was extracted; a name that would leave the temp directory is refused.
+     */
     public Path getPath(JarEntry jarEntry) {
-        return tempDir.resolve(jarEntry.getName());
+        Path path = Paths.get(tempDir.toString(), jarEntry.getName());
+        if (!path.normalize().startsWith(tempDir.normalize())) {
+            throw new IllegalArgumentException("Entry outside the archive: " + jarEntry.getName());
+        }
+        return path;
     }
 }

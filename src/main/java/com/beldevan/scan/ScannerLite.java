@@ -612,7 +612,8 @@ public class ScannerLite {
             v = v.replace("-",".");
         }
 
-        if ( id != null ) {
+        // Like the poms before it, the last one is recorded only with a version.
+        if ( id != null && v != null ) {
             Set<String> set = ids.computeIfAbsent(id, k -> new TreeSet<>());
             set.add(v);
         } else if (v!=null) {
@@ -833,6 +834,10 @@ public class ScannerLite {
 
             if ( insideMavenTree ) {
                 line = line.trim();
+                // A line of twenty dashes ends the tree section.
+                if ( line.contains("--------------------") ) {
+                    insideMavenTree = false;
+                }
                 // Keeps the text after the last ']' that follows "INFO". "[INFO] +-
                 // g:a:jar:1.0:compile" gives "g:a:jar:1.0:compile", whose fourth token is the
                 // version.
@@ -855,10 +860,6 @@ public class ScannerLite {
                         result = filter("STDIN", id, v, result);
                         outputResult("STDIN", id, v, result, true);
                     }
-                }
-                // A line of twenty dashes ends the tree section.
-                if ( line.contains("--------------------") ) {
-                    insideMavenTree = false;
                 }
                 continue;
             } else {

@@ -253,8 +253,9 @@ class VersionRange {
         if (branch.equals(leaf + "<=")) {
             return true;
         }
-        // A plain string prefix is enough, e.g. branch "2.1" with leaf "2.1.1".
-        if (leaf.startsWith(branch)) {
+        // A string prefix that ends where a part ends is enough, e.g. branch "2.1" with leaf
+        // "2.1.1" (but not "2.10").
+        if (leaf.startsWith(branch) && !Character.isDigit(leaf.charAt(branch.length()))) {
             return true;
         }
         // Let's examine the two versions to determine if leaf is in the same 'designated-branch'
@@ -339,8 +340,8 @@ class VersionRange {
             }
         }
         // s2 is kept only if that part lies more than two parts before the end of the longer split
-        // and neither differing part is empty.
-        return (diffPos < maxLen - 2) &&
+        // and both have a part there, neither of them empty.
+        return (diffPos < maxLen - 2) && diffPos < minLen &&
                 !"".equals(split1[diffPos]) &&
                 !"".equals(split2[diffPos]);
     }

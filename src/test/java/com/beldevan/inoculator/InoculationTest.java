@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,12 +25,16 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -98,17 +103,30 @@ class InoculationTest {
 
     @Test
     void inoculateJarsInsideWar() throws Exception {
-        File lib = greeterJar("tmp/greeter-1.0.jar");
-        File war = TestFiles.zip(new File(dir, "app.war"),
-                Collections.singletonMap("WEB-INF/lib/greeter-1.0.jar", Bytes.fileToBytes(lib)));
-        byte[] original = Bytes.fileToBytes(war);
+        File lib = greeterJar("work/greeter-1.0.jar");
+        byte[] outside = Bytes.fileToBytes(lib);
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("WEB-INF/lib/greeter-1.0.jar", outside);
+        entries.put("WEB-INF/broken.txt", new byte[5000]);
+        entries.put("WEB-INF/web.xml", "<web-app/>".getBytes(StandardCharsets.UTF_8));
+        File war = TestFiles.zip(new File(dir, "app.war"), entries);
+        byte[] zipped = Bytes.fileToBytes(war);
+        int data = new String(zipped, StandardCharsets.ISO_8859_1).indexOf("WEB-INF/broken.txt") + 18;
+        Arrays.fill(zipped, data, data + 4, (byte) 0xff);
+        Files.write(war.toPath(), zipped);
+        File escaping = TestFiles.zip(new File(dir, "escaping.war"),
+                Collections.singletonMap("../greeter-1.0.jar", "inside".getBytes(StandardCharsets.UTF_8)));
 
-        Cli cli = Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "app.war");
+        Cli cli = Cli.run(dir, null, "-Dmb.test", "-Djava.io.tmpdir=" + lib.getParent(), "--mode=inoculate", "app.war", "escaping.war");
         assertTrue(cli.out.contains("Inoculating component: app.war!/WEB-INF/lib/greeter-1.0.jar"), cli.toString());
-        assertArrayEquals(original, entry(war, "mb.backup"));
+        assertArrayEquals(zipped, entry(war, "mb.backup"));
         File inner = new File(dir, "inner.jar");
         Files.write(inner.toPath(), entry(war, "WEB-INF/lib/greeter-1.0.jar"));
         assertNotNull(injected(inner, "IE"));
+        assertArrayEquals(outside, Bytes.fileToBytes(lib));
+        assertNull(entry(escaping, "../greeter-1.0.jar"));
+        assertNotNull(entry(war, "WEB-INF/web.xml"));
+        assertEquals(Collections.singletonList(lib.getName()), Arrays.asList(lib.getParentFile().list()));
     }
 
     @Test
@@ -146,10 +164,13 @@ class InoculationTest {
         File jar = greeterJar("greeter-1.0.jar");
         byte[] original = Bytes.fileToBytes(jar);
         Cli.run(dir, null, "-Dmb.test", "--mode=inoculate", "greeter-1.0.jar");
+        Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxr-xr-x");
+        Files.setPosixFilePermissions(jar.toPath(), permissions);
 
         Cli cli = Cli.run(dir, null, "-Dmb.test", "--mode=revert", "greeter-1.0.jar");
         assertTrue(cli.out.contains("Files: 1"), cli.toString());
         assertArrayEquals(original, Bytes.fileToBytes(jar));
+        assertEquals(permissions, Files.getPosixFilePermissions(jar.toPath()));
     }
 
     @Test

@@ -53,6 +53,10 @@ class VersionRangeTest {
         VersionRange lastVulnerable = new VersionRange(Collections.singletonList("1.4<"));
         assertTrue(lastVulnerable.isVulnerable("1.4"));
         assertFalse(lastVulnerable.isVulnerable("1.5"));
+
+        // "2.1" is a text prefix of "2.10.0.1" but not on its branch
+        assertFalse(new VersionRange(Arrays.asList("2.0", "2.10.0.1")).isVulnerable("2.1"));
+        assertTrue(new VersionRange(Arrays.asList("1.2", "1.2.3.4.5")).isVulnerable("1.2.3.4.5"));
     }
 
     @Test
