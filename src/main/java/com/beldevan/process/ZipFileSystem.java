@@ -39,11 +39,9 @@ public class ZipFileSystem implements AutoCloseable {
             JarEntry jarEntry = entries.nextElement();
             // A failed entry is logged and the next one is still extracted.
             try {
-                // Entry names are resolved under tempDir, so names like "../x" would leave it
-                // without the check below.
-                Path entryPath = Paths.get(tempDir.toString(), jarEntry.getName());
+                Path entryPath = extractedPath(jarEntry);
                 // skip entries whose names would escape the extraction directory
-                if (!entryPath.normalize().startsWith(tempDir.normalize())) {
+                if (entryPath == null) {
                     continue;
                 }
                 if (!jarEntry.isDirectory()) {
@@ -76,8 +74,8 @@ public class ZipFileSystem implements AutoCloseable {
                         JarEntry origJarEntry = entries.nextElement();
                         // Entries deleted from the temp directory, or skipped during extraction,
                         // are left out of the rewritten archive.
-                        Path jarPath = Paths.get(tempDir.toString(), origJarEntry.getName());
-                        if (!jarPath.normalize().startsWith(tempDir.normalize())) {
+                        Path jarPath = extractedPath(origJarEntry);
+                        if (jarPath == null) {
                             continue;
                         }
                         if (Files.isDirectory(jarPath)) {
@@ -142,10 +140,18 @@ public class ZipFileSystem implements AutoCloseable {
      * Where the entry was extracted; a name that would leave the temp directory is refused.
      */
     public Path getPath(JarEntry jarEntry) {
-        Path path = Paths.get(tempDir.toString(), jarEntry.getName());
-        if (!path.normalize().startsWith(tempDir.normalize())) {
+        Path path = extractedPath(jarEntry);
+        if (path == null) {
             throw new IllegalArgumentException("Entry outside the archive: " + jarEntry.getName());
         }
         return path;
+    }
+
+    /**
+     * The entry's place under tempDir, or null when its name, such as "../x", would leave it.
+     */
+    private Path extractedPath(JarEntry jarEntry) {
+        Path path = Paths.get(tempDir.toString(), jarEntry.getName());
+        return path.normalize().startsWith(tempDir.normalize()) ? path : null;
     }
 }
