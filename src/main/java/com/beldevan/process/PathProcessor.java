@@ -17,7 +17,7 @@ import java.util.jar.JarEntry;
  */
 public final class PathProcessor {
 
-    private static final String ARCHIVE_DELIMETER = "!/";
+    private static final String ARCHIVE_DELIMITER = "!/";
 
     private final ProcessingOptions options;
     private final AbstractScanProcessor scanner;
@@ -107,7 +107,7 @@ public final class PathProcessor {
 
                         if (scanner.isArchive(jarEntry)) {
                             // RECURSIVE CALL - careful
-                            processArchive(containerPath + ARCHIVE_DELIMETER + jarEntry.getName(), fs.getPath(jarEntry), /*embedded*/true, stats);
+                            processArchive(containerPath + ARCHIVE_DELIMITER + jarEntry.getName(), fs.getPath(jarEntry), /*embedded*/true, stats);
                         }
                     } catch (Throwable e) {
                         // A failure on one entry is logged and the loop moves on to the next
@@ -194,8 +194,7 @@ public final class PathProcessor {
 
 
     private Stats ioSafeProcessFile(String containerPath, JarEntry jarEntry, Path path) { //IOSAFE
-        // Uses the same "!/" separator as ARCHIVE_DELIMETER.
-        String embeddedPath = containerPath + "!/" + jarEntry.getName();
+        String embeddedPath = containerPath + ARCHIVE_DELIMITER + jarEntry.getName();
 
         try {
             return scanner.processFile(embeddedPath, path, true);

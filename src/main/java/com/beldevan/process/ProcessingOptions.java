@@ -345,7 +345,7 @@ public class ProcessingOptions {
         return compareFile;
     }
 
-    public boolean hasOuputFile() {
+    public boolean hasOutputFile() {
         return outputFile != null;
     }
 

@@ -41,7 +41,7 @@ public class StandardReport {
         File outputFile = null;
 
         try {
-            if (options.hasOuputFile()) {
+            if (options.hasOutputFile()) {
                 outputFile = new File(options.getOutputFile());
                 fout = new FileOutputStream(outputFile);
                 printStream = new PrintStream(fout, true, "UTF-8");
