@@ -14,6 +14,7 @@ import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.NotFoundException;
+import javassist.bytecode.ClassFile;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -70,7 +71,7 @@ class IncidentEngineService {
       ieClass.setName(className);
       // Major version 47 is the Java 1.3 class-file format, so the injected classes load on old
       // JVMs.
-      ieClass.getClassFile().setMajorVersion(47);
+      ieClass.getClassFile().setMajorVersion(ClassFile.JAVA_3);
       ieClass.removeMethod(ieClass.getMethod("url", "()Ljava/lang/String;"));
       // Each value is pasted into a Java string literal; a quote or backslash in the URL or token
       // breaks compilation and surfaces as IOException.
@@ -97,7 +98,7 @@ class IncidentEngineService {
     try {
       CtClass mbClass = pool.makeClass(classStream);
       mbClass.setName(mbName);
-      mbClass.getClassFile().setMajorVersion(47);
+      mbClass.getClassFile().setMajorVersion(ClassFile.JAVA_3);
       CtMethod mySelfMethod = mbClass.getMethod("myClass", "()Ljava/lang/Class;");
       // The method is removed before a same-signature replacement is added; adding first would
       // clash with the existing one.
@@ -121,7 +122,7 @@ class IncidentEngineService {
       ieClass.replaceClassName("mergebase/MB", mbName);
       ieClass.replaceClassName("mergebase/IE", ieName);
       ieClass.replaceClassName("mergebase.IERunner", ieRunnerName);
-      ieClass.getClassFile().setMajorVersion(47);
+      ieClass.getClassFile().setMajorVersion(ClassFile.JAVA_3);
       CtMethod mySelfMethod = ieClass.getMethod("myClass", "()Ljava/lang/Class;");
       ieClass.removeMethod(mySelfMethod);  //need to remove from class
       CtMethod ieMyClass = CtMethod.make(String.format(" public static Class myClass() { return %s.class; } ", ieName), ieClass);

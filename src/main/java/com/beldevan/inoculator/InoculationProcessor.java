@@ -84,9 +84,9 @@ public class InoculationProcessor implements AbstractScanProcessor {
       injectBackup(path);
     }
     stats.files = 1;
-    if (path.getFileName().toString().endsWith(".ear")) {
+    if (path.getFileName().toString().endsWith(EAR_SUFFIX)) {
       stats.ears = 1;
-    } else if (path.getFileName().toString().endsWith(".war")) {
+    } else if (path.getFileName().toString().endsWith(WAR_SUFFIX)) {
       stats.wars = 1;
     }
     return stats;
@@ -96,11 +96,11 @@ public class InoculationProcessor implements AbstractScanProcessor {
     String name = path.getFileName().toString();
     // The temp copy holds the pre-change bytes and is deleted at JVM exit after being placed
     // inside the archive.
-    Path copy = Files.createTempFile(name, ".backup");
+    Path copy = Files.createTempFile(name, BACKUP_SUFFIX);
     copy.toFile().deleteOnExit();
     Files.copy(path, copy, StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING);
     try (FileSystem fs = FileSystems.newFileSystem(path, null)) {
-      Path backupInJar = fs.getPath("mb.backup");
+      Path backupInJar = fs.getPath(MB_BACKUP);
       // An existing mb.backup is kept so a second run never overwrites the first original with
       // modified content.
       if (!Files.exists(backupInJar)) {

@@ -251,7 +251,7 @@ public class ProcessingOptions {
     private static String findUrl() {
             String result;
             if ( System.getProperty(MB_URL) == null) {
-                try (InputStream in = InoculatorMain.class.getClassLoader().getResourceAsStream("ino.properties")) {
+                try (InputStream in = InoculatorMain.class.getClassLoader().getResourceAsStream(InoculatorMain.INO_PROPERTIES)) {
                     Properties prop = new Properties();
                     // A missing mb.url property falls back to the bundled properties, then to the
                     // default host.
@@ -283,7 +283,7 @@ public class ProcessingOptions {
             Properties prop = new Properties();
 
             try {
-                prop.load(InoculatorMain.class.getClassLoader().getResourceAsStream("ino.properties"));
+                prop.load(InoculatorMain.class.getClassLoader().getResourceAsStream(InoculatorMain.INO_PROPERTIES));
             } catch (IOException e) {
                 throw new MergeBaseExitException("IOException attempting to read properties", e, 200);
             }

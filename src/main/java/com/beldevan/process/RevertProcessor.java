@@ -50,14 +50,14 @@ public class RevertProcessor implements AbstractScanProcessor {
         Path tmp = null;
 
         try (ZipFile zipFile = new ZipFile(p.toFile())) {
-            ZipEntry backup = zipFile.getEntry("mb.backup");
+            ZipEntry backup = zipFile.getEntry(MB_BACKUP);
 
             if (backup != null) {
                 Logger.info("===Reverting " + p);
                 String fileName = p.getFileName().toString();
                 // The copy goes to a temp file because the ZipFile still holds the archive open;
                 // it can only be replaced after the try block closes it.
-                tmp = Files.createTempFile(fileName, ".backup");
+                tmp = Files.createTempFile(fileName, BACKUP_SUFFIX);
                 tmp.toFile().deleteOnExit();
                 try (InputStream zis = zipFile.getInputStream(backup)) {
                     try (FileOutputStream fos = new FileOutputStream(tmp.toFile())) {
@@ -85,7 +85,7 @@ public class RevertProcessor implements AbstractScanProcessor {
             stats.files = 1;
             String pName = p.getFileName().toString();
             // Anything not ending in ".ear" is counted as a war, including jars.
-            if (pName.endsWith(".ear")) {
+            if (pName.endsWith(EAR_SUFFIX)) {
                 stats.ears = 1;
             } else {
                 stats.wars = 1;

@@ -773,7 +773,7 @@ public class ScannerLite {
     public static String formatResult(Set<Vuln> result, String zipName) {
         int resultSize = (result!=null? result.size() : 0);
         String s = (result!=null? result.toString() : "[]");
-        StringBuilder buf = new StringBuilder("                                                  ");
+        StringBuilder buf = new StringBuilder(SPACES_50);
         // Unless verbose, more than three vulns show as two plus a summary; five give "a, b, 3
         // more...".
         if ( resultSize>3 && !verbose) {
