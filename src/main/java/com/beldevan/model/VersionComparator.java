@@ -38,7 +38,7 @@ public class VersionComparator {
         }
     };
 
-    protected VersionComparator() {
+    private VersionComparator() {
     }
 
     /**

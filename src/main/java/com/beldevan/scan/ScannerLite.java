@@ -60,7 +60,7 @@ public class ScannerLite {
     /**
      * Loaded once at class initialization, and a failure there leaves the class unusable.
      */
-    private static final D vulnDb;
+    private static final VulnDb vulnDb;
 
     public static boolean csvOrXmlMode = false;
     public static boolean verbose = false;
@@ -92,8 +92,8 @@ public class ScannerLite {
 
     static {
         try {
-                InputStream in = D.class.getClassLoader().getResourceAsStream("com/beldevan/scan/module-info");
-                vulnDb = D.load(in);
+                InputStream in = VulnDb.class.getClassLoader().getResourceAsStream("com/beldevan/scan/module-info");
+                vulnDb = VulnDb.load(in);
         } catch (Exception e) {
             throw new RuntimeException("Mergebase scanner init failed: "+e, e);
         }

@@ -1,5 +1,7 @@
 package com.beldevan.scan;
 
+import com.beldevan.model.VersionComparator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -19,7 +21,7 @@ class VersionRange {
 
     /**
      * Compressed: holds only the versions that end a sequence, plus the highest one. It is ordered
-     * by V.COMPARE_VERSION_STRINGS so that headSet and tailSet in isVulnerable find the nearest
+     * by VersionComparator.COMPARE_VERSION_STRINGS so that headSet and tailSet in isVulnerable find the nearest
      * neighbours.
      */
     private SortedSet<String> vulnSet; // The vulnerable versions specified for a vulnerability
@@ -56,7 +58,7 @@ class VersionRange {
         // Null inputs count as empty, which leaves the range with no bounds and an empty vulnSet.
         if (vulnerableVersions == null) vulnerableVersions = Collections.emptySet();
         if (unvulnerableVersions == null) unvulnerableVersions = Collections.emptySet();
-        SortedSet<String> vulnSet = new TreeSet<String>(V.COMPARE_VERSION_STRINGS);
+        SortedSet<String> vulnSet = new TreeSet<String>(VersionComparator.COMPARE_VERSION_STRINGS);
         Set<String> unvulnSet = new HashSet<String>();
         List<String> vulnList = new ArrayList<String>();
         for (String s : unvulnerableVersions) {
@@ -67,7 +69,7 @@ class VersionRange {
         }
         // Sorting first lets the loops below see neighbours in version order and makes the first
         // and last entries the bounds.
-        vulnList.sort(V.COMPARE_VERSION_STRINGS);
+        vulnList.sort(VersionComparator.COMPARE_VERSION_STRINGS);
         Iterator<String> it = vulnList.iterator();
         while (it.hasNext()) {
             String v = it.next();
@@ -165,7 +167,7 @@ class VersionRange {
                 min = min.substring(0, min.length() - 2);
             }
             // Versions below the minimum are never vulnerable, whatever the sets below say.
-            int c = V.COMPARE_VERSION_STRINGS.compare(version, min);
+            int c = VersionComparator.COMPARE_VERSION_STRINGS.compare(version, min);
             if (c==0&&minNotVulnerable) {
                 return false;
             } else if (c<0) {
@@ -244,7 +246,7 @@ class VersionRange {
             return false;
         }
         // The stripped branch is used for every comparison below.
-        String stripped = V.stripSpecialSuffix(branch);
+        String stripped = VersionComparator.stripSpecialSuffix(branch);
         branch = stripped;
         if (branch.equals(leaf)) {
             return false;
@@ -261,11 +263,11 @@ class VersionRange {
         // Let's examine the two versions to determine if leaf is in the same 'designated-branch'
         // as branch.   EG:   Branch=2.8   Leaf=2.8.17  is YES Same Branch,
         //                    Branch=2.8   Leaf=2.7.5-rc  is NO Different Branch.
-        int c = V.COMPARE_VERSION_STRINGS.compare(leaf, branch);
+        int c = VersionComparator.COMPARE_VERSION_STRINGS.compare(leaf, branch);
         // Only a leaf that sorts after the branch can be later on it.
         if (c > 0) {
-            String[] branchSplit = V.split(branch);
-            String[] leafSplit = V.split(leaf);
+            String[] branchSplit = VersionComparator.split(branch);
+            String[] leafSplit = VersionComparator.split(leaf);
             int len = Math.max(branchSplit.length - 2, leafSplit.length - 2);
             int lastBranchIndex = branchSplit.length - 2;
             for (int i = 0; i < len; i++) {
@@ -279,7 +281,7 @@ class VersionRange {
                     // The first differing part decides: true only at the last branch part, and
                     // only when the leaf's part is not lower.
                     return (i == lastBranchIndex)
-                            && (V.COMPARE_VERSION_STRINGS.compare(leafPart, branchPart) >= 0);
+                            && (VersionComparator.COMPARE_VERSION_STRINGS.compare(leafPart, branchPart) >= 0);
                 }
             }
             return (len >= lastBranchIndex);
@@ -297,7 +299,7 @@ class VersionRange {
         // A true result needs a non-blank string that splits into more than one part, each made
         // only of '0' characters; null and blank give false.
         version = (version == null) ? "" : version.trim();
-        String[] split = V.split(version);
+        String[] split = VersionComparator.split(version);
         for (String s : split) {
             s = (s == null) ? "" : s.trim();
             for (int i = 0; i < s.length(); i++) {
@@ -324,8 +326,8 @@ class VersionRange {
         if (s2.endsWith("<=")) {
             return true;
         }
-        String[] split1 = V.split(s1);
-        String[] split2 = V.split(s2);
+        String[] split1 = VersionComparator.split(s1);
+        String[] split2 = VersionComparator.split(s2);
         int maxLen = Math.max(split1.length, split2.length);
         int minLen = Math.min(split1.length, split2.length);
         // diffPos is the first part where the two differ, or minLen when one is a prefix of the

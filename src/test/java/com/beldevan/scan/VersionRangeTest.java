@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.beldevan.model.VersionComparator;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,17 +21,17 @@ class VersionRangeTest {
     @Test
     void versionOrder() {
         List<String> versions = new ArrayList<>(Arrays.asList("2.0.1", "2.10", "2.0", "2.0-beta10", "2.9", "2.0-beta9", "1.2.17", "2.0-alpha1"));
-        versions.sort(V.COMPARE_VERSION_STRINGS);
+        versions.sort(VersionComparator.COMPARE_VERSION_STRINGS);
         assertEquals(Arrays.asList("1.2.17", "2.0-alpha1", "2.0-beta9", "2.0-beta10", "2.0", "2.0.1", "2.9", "2.10"), versions);
 
         // marks are left out of the order, but distinct strings stay apart
-        assertTrue(V.COMPARE_VERSION_STRINGS.compare("1.9", "2.0<=") < 0);
-        assertTrue(V.COMPARE_VERSION_STRINGS.compare("2.0<=", "2.0.1") < 0);
+        assertTrue(VersionComparator.COMPARE_VERSION_STRINGS.compare("1.9", "2.0<=") < 0);
+        assertTrue(VersionComparator.COMPARE_VERSION_STRINGS.compare("2.0<=", "2.0.1") < 0);
         assertEquals(3, new TreeSet<>(Arrays.asList("2.0", "2.0<", "2.0<=")).size());
 
-        assertArrayEquals(new String[]{"2", "8", "10"}, V.split("2.8.10"));
-        assertEquals("2.8", V.stripSpecialSuffix("2.8<"));
-        assertEquals("2.8<=", V.stripSpecialSuffix("2.8<="));
+        assertArrayEquals(new String[]{"2", "8", "10"}, VersionComparator.split("2.8.10"));
+        assertEquals("2.8", VersionComparator.stripSpecialSuffix("2.8<"));
+        assertEquals("2.8<=", VersionComparator.stripSpecialSuffix("2.8<="));
         assertTrue(VersionRange.allZeroes("0.0"));
         assertFalse(VersionRange.allZeroes("000"));
     }
@@ -61,7 +63,7 @@ class VersionRangeTest {
 
     @Test
     void vulnerabilityDataLookup() throws Exception {
-        D d = D.load(D.class.getClassLoader().getResourceAsStream("com/beldevan/scan/module-info"));
+        VulnDb d = VulnDb.load(VulnDb.class.getClassLoader().getResourceAsStream("com/beldevan/scan/module-info"));
         assertEquals("[CVE-2015-7501]", d.getVulnsByMavenId("commons-collections/commons-collections", "3.2.1").toString());
         assertTrue(d.getVulnsByMavenId("commons-collections/commons-collections", "3.2.2").isEmpty());
         assertNull(d.getVulnsByMavenId("commons-collections/commons-collections", " "));

@@ -21,15 +21,15 @@ import java.util.TreeSet;
  * blank), minimum affected version, vulnerable versions, unvulnerable versions (both
  * comma-separated) and description. Lines starting with '#' are comments.
  */
-public class D {
+public class VulnDb {
 
     private final Map<String, List<Vuln>> vulnsById = new HashMap<>();
 
-    private D() {
+    private VulnDb() {
     }
 
-    public static D load(InputStream in) throws IOException {
-        D d = new D();
+    public static VulnDb load(InputStream in) throws IOException {
+        VulnDb d = new VulnDb();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = br.readLine()) != null) {
