@@ -50,12 +50,12 @@ class ClassProcessor  {
   }
 
   boolean isBlacklisted() {
-    String path = cc.getName().toLowerCase(Locale.ENGLISH);
-    if (path.startsWith("org.eclipse.gemini.blueprint.extender.internal.support")) return true;
-    if (path.startsWith("jetbrains")) return true;
-    if (path.startsWith("mergebase")) return true;
-    if (path.startsWith("chrriis.")) return true;
-    if (path.contains("classloader")) return true;
+    String className = cc.getName().toLowerCase(Locale.ENGLISH);
+    if (className.startsWith("org.eclipse.gemini.blueprint.extender.internal.support")) return true;
+    if (className.startsWith("jetbrains")) return true;
+    if (className.startsWith("mergebase")) return true;
+    if (className.startsWith("chrriis.")) return true;
+    if (className.contains("classloader")) return true;
     return false;
   }
 

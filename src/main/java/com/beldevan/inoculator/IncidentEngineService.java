@@ -26,7 +26,7 @@ class IncidentEngineService {
   /**
    * Signed jars get the separate package mergebasez.
    */
-  private static String MB_PACKAGE_NAME(boolean signed) {
+  private static String mbPackageName(boolean signed) {
     return signed ? "mergebasez" : "mergebase";   //z is for signed jars
   }
 
@@ -40,14 +40,14 @@ class IncidentEngineService {
     // The suffix is the unsigned CRC64 of the jar hash, so each jar gets its own MB and IE class
     // names while IERunner keeps one name per package.
     String nameSuffix = Long.toUnsignedString(Hasher.concatAndCRC64(Collections.singletonList(Long.toUnsignedString(customerJar.getHash()))));  //like MB10726406521896529435
-    String mbName = MB_PACKAGE_NAME(jarProcessor.isSigned()) + ".MB" + nameSuffix;
-    String ieName = MB_PACKAGE_NAME(jarProcessor.isSigned()) + ".IE" + nameSuffix;
-    String ieRunnerName = MB_PACKAGE_NAME(jarProcessor.isSigned()) + ".IERunner";
+    String mbName = mbPackageName(jarProcessor.isSigned()) + ".MB" + nameSuffix;
+    String ieName = mbPackageName(jarProcessor.isSigned()) + ".IE" + nameSuffix;
+    String ieRunnerName = mbPackageName(jarProcessor.isSigned()) + ".IERunner";
     ClassLoader cl = InoculatorMain.class.getClassLoader();
     try (InputStream mbClassStream = cl.getResourceAsStream("mergebase/MB.class");
          InputStream ieClassStream = cl.getResourceAsStream("mergebase/IE.class");
-         InputStream iesClassStream = cl.getResourceAsStream("mergebase/IERunner.class")) {
-      byte[] factProps = customerJar.getJsonBytes(application, timestamp, jarProcessor.getApId());
+         InputStream ieRunnerClassStream = cl.getResourceAsStream("mergebase/IERunner.class")) {
+      byte[] factProps = customerJar.getPropertiesBytes(application, timestamp, jarProcessor.getApId());
       // The properties are stored under the MB class name, so it must match the class injected
       // below.
       jarProcessor.injectProperties(mbName, factProps);
@@ -55,8 +55,8 @@ class IncidentEngineService {
       jarProcessor.injectToJar(mbBytecode, getPath(mbName));
       byte[] ieBytecode = rewriteIE(jarProcessor.getPool(), ieClassStream, mbName, ieName, ieRunnerName);
       jarProcessor.injectToJar(ieBytecode, getPath(ieName));
-      byte[] iesBytecode = rewriteIERunner(jarProcessor, jarProcessor.getPool(), iesClassStream, ieRunnerName);
-      jarProcessor.injectToJar(iesBytecode, getPath(ieRunnerName));
+      byte[] ieRunnerBytecode = rewriteIERunner(jarProcessor, jarProcessor.getPool(), ieRunnerClassStream, ieRunnerName);
+      jarProcessor.injectToJar(ieRunnerBytecode, getPath(ieRunnerName));
       return ieName;
     }
   }
@@ -67,28 +67,28 @@ class IncidentEngineService {
 
   private static byte[] rewriteIERunner(JarProcessor jarProcessor, ClassPool pool, InputStream classStream, String className) throws IOException {
     try {
-      CtClass ieClass = pool.makeClass(classStream);
-      ieClass.setName(className);
+      CtClass ieRunnerClass = pool.makeClass(classStream);
+      ieRunnerClass.setName(className);
       // Major version 47 is the Java 1.3 class-file format, so the injected classes load on old
       // JVMs.
-      ieClass.getClassFile().setMajorVersion(ClassFile.JAVA_3);
-      ieClass.removeMethod(ieClass.getMethod("url", "()Ljava/lang/String;"));
+      ieRunnerClass.getClassFile().setMajorVersion(ClassFile.JAVA_3);
+      ieRunnerClass.removeMethod(ieRunnerClass.getMethod("url", "()Ljava/lang/String;"));
       // Each value is pasted into a Java string literal; a quote or backslash in the URL or token
       // breaks compilation and surfaces as IOException.
-      CtMethod url = CtMethod.make(String.format("public static java.lang.String url() { return \"%s\"; }", jarProcessor.getUrl()), ieClass);
-      ieClass.addMethod(url);
-      ieClass.removeMethod(ieClass.getMethod("version", "()Ljava/lang/String;"));
-      CtMethod version = CtMethod.make(String.format("public static java.lang.String version() { return \"%s\"; }", InoculatorMain.TOOL_VERSION), ieClass);
-      ieClass.addMethod(version);
-      ieClass.removeMethod(ieClass.getMethod("getCustomerId", "()Ljava/lang/String;"));
+      CtMethod url = CtMethod.make(String.format("public static java.lang.String url() { return \"%s\"; }", jarProcessor.getUrl()), ieRunnerClass);
+      ieRunnerClass.addMethod(url);
+      ieRunnerClass.removeMethod(ieRunnerClass.getMethod("version", "()Ljava/lang/String;"));
+      CtMethod version = CtMethod.make(String.format("public static java.lang.String version() { return \"%s\"; }", InoculatorMain.TOOL_VERSION), ieRunnerClass);
+      ieRunnerClass.addMethod(version);
+      ieRunnerClass.removeMethod(ieRunnerClass.getMethod("getCustomerId", "()Ljava/lang/String;"));
 
-      CtMethod getCustomerId = CtMethod.make(String.format("public static java.lang.String getCustomerId() { return \"%s\"; }", jarProcessor.getCustomerToken()), ieClass);
-      ieClass.addMethod(getCustomerId);
-      byte[] ieBytecode = ieClass.toBytecode();
+      CtMethod getCustomerId = CtMethod.make(String.format("public static java.lang.String getCustomerId() { return \"%s\"; }", jarProcessor.getCustomerToken()), ieRunnerClass);
+      ieRunnerClass.addMethod(getCustomerId);
+      byte[] ieRunnerBytecode = ieRunnerClass.toBytecode();
       // Defrost lets a later jar in the same pool rename or edit this class again after toBytecode
       // froze it.
-      ieClass.defrost();
-      return ieBytecode;
+      ieRunnerClass.defrost();
+      return ieRunnerBytecode;
     } catch (NotFoundException | CannotCompileException e) {
       throw new IOException(e);
     }
@@ -103,11 +103,11 @@ class IncidentEngineService {
       // The method is removed before a same-signature replacement is added; adding first would
       // clash with the existing one.
       mbClass.removeMethod(mySelfMethod);  //need to remove from class
-      CtMethod ieMyClass = CtMethod.make(" public static Class myClass() { return " + mbName + ".class; } ", mbClass);
-      mbClass.addMethod(ieMyClass);
-      byte[] ieBytecode = mbClass.toBytecode();
+      CtMethod mbMyClass = CtMethod.make(" public static Class myClass() { return " + mbName + ".class; } ", mbClass);
+      mbClass.addMethod(mbMyClass);
+      byte[] mbBytecode = mbClass.toBytecode();
       mbClass.defrost();
-      return ieBytecode;
+      return mbBytecode;
     } catch (NotFoundException | CannotCompileException e) {
       throw new IOException(e);
     }

@@ -72,17 +72,17 @@ public class CustomerJar {
      * Emits "key=value" lines in UTF-8; keys come from a HashMap, so line order is not fixed and
      * readers must not depend on it.
      */
-    public byte[] getJsonBytes(String application, Date timestamp, long apId) {
-        Map<String, Object> builder = new HashMap<>();
-        builder.put("hash", hash);
-        builder.put("apId", apId);
+    public byte[] getPropertiesBytes(String application, Date timestamp, long apId) {
+        Map<String, Object> facts = new HashMap<>();
+        facts.put("hash", hash);
+        facts.put("apId", apId);
         // The "app" line is left out when application is null; timestamp must be non-null or
         // getTime throws.
-        if (application != null) builder.put("app", application);
-        builder.put("timestamp", timestamp.getTime());
+        if (application != null) facts.put("app", application);
+        facts.put("timestamp", timestamp.getTime());
 
         StringBuilder buf = new StringBuilder(1024);
-        for (Map.Entry<String, Object> entry : builder.entrySet()) {
+        for (Map.Entry<String, Object> entry : facts.entrySet()) {
             String k = entry.getKey();
             String v = entry.getValue().toString();
             k = k != null ? k.trim() : "";

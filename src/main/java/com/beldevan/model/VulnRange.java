@@ -205,11 +205,10 @@ public class VulnRange {
         if (c > 0 ) {
             String[] branchSplit = split(branch);
             String[] leafSplit = split(leaf);
-            // Despite its name this takes the larger length; the final two parts of each split are
-            // not compared.
-            int minLen = Math.max(branchSplit.length - 2, leafSplit.length - 2);
+            // The final two parts of each split are not compared.
+            int len = Math.max(branchSplit.length - 2, leafSplit.length - 2);
             int branchPos = branchSplit.length - 2;
-            for (int i = 0; i < minLen; i++) {
+            for (int i = 0; i < len; i++) {
                 String b = branchSplit[i];
                 if (b.endsWith("<=")) {
                     b = b.substring(0, b.length()-2);
@@ -221,7 +220,7 @@ public class VulnRange {
             }
             // All compared parts equal: later only if leaf was compared at least as far as
             // branch's length less two.
-            return minLen >= branchPos;
+            return len >= branchPos;
         }
         return false;
     }

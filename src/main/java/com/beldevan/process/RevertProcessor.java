@@ -22,17 +22,17 @@ import org.jetbrains.annotations.NotNull;
 public class RevertProcessor implements AbstractScanProcessor {
 
     @Override
-    public Stats processFile(String jarName, Path p, boolean isFile) throws IOException {
+    public Stats processFile(String containerPath, Path p, boolean embedded) throws IOException {
         return revertFile(p);
     }
 
     @Override
-    public Stats manageArchive(Path path, boolean isFileLike) throws IOException {
+    public Stats manageArchive(Path path, boolean embedded) throws IOException {
         return revertFile(path);
     }
 
     @Override
-    public boolean isArchiveToBeProcessed(Path path, boolean isFileLike) {
+    public boolean isArchiveToBeProcessed(Path path, boolean embedded) {
         // Returning false keeps the walker from descending into archives; revertFile works on the
         // outer file as a whole.
         return false;

@@ -20,7 +20,7 @@ public class ScanProcessor implements AbstractScanProcessor {
 
 
     @Override
-    public Stats processFile(String jarName, Path p, boolean isFile) {
+    public Stats processFile(String containerPath, Path p, boolean embedded) {
         // Settings are pushed into ScannerLite's static fields again before every file, so all
         // processors share one global configuration.
         setOptions(options, isDebug);
@@ -48,12 +48,12 @@ public class ScanProcessor implements AbstractScanProcessor {
     }
 
     @Override
-    public Stats manageArchive(Path path, boolean isFileLike) {
+    public Stats manageArchive(Path path, boolean embedded) {
         return new Stats();
     }
 
     @Override
-    public boolean isArchiveToBeProcessed(Path path, boolean isFileLike) {
+    public boolean isArchiveToBeProcessed(Path path, boolean embedded) {
         return false;
     }
 

@@ -55,7 +55,7 @@ import java.util.zip.ZipInputStream;
 public class ScannerLite {
     private static final String SPACES_50 = "                                                  ";
 
-    private static Hasher hash = new Hasher();
+    private static Hasher hasher = new Hasher();
 
     /**
      * Loaded once at class initialization, and a failure there leaves the class unusable.
@@ -125,13 +125,13 @@ public class ScannerLite {
             }
 
             // Locale.ENGLISH keeps the suffix checks independent of the default locale.
-            String PATH = path.toUpperCase(Locale.ENGLISH);
-            if ( PATH.endsWith(".ZIP") || PATH.endsWith(".WAR") || PATH.endsWith(".EAR") || PATH.endsWith(".JAR") ) {
+            String upperPath = path.toUpperCase(Locale.ENGLISH);
+            if ( upperPath.endsWith(".ZIP") || upperPath.endsWith(".WAR") || upperPath.endsWith(".EAR") || upperPath.endsWith(".JAR") ) {
                 try {
                     // Entry bytes are held in memory so the nested archive can be reopened any
                     // number of times. Each nesting level keeps its own copy.
                     byte[] bytes = Bytes.streamToBytes(zin,false);
-                    final String sha512_256 = hash.sha512_256(bytes);
+                    final String sha512_256 = hasher.sha512_256(bytes);
                     if ( debug ) {
                         // A temp file name is reserved, deleted, then recreated as a directory.
                         File f = File.createTempFile("mergebase", ".dir");
@@ -196,8 +196,8 @@ public class ScannerLite {
             } else {
                 // Matches any pom.xml under META-INF, such as "META-INF/maven/g/a/pom.xml",
                 // case-insensitively.
-                boolean isPom = (PATH.contains("META-INF/") && PATH.endsWith("POM.XML"));
-                boolean isManifest = PATH.endsWith("META-INF/MANIFEST.MF");
+                boolean isPom = (upperPath.contains("META-INF/") && upperPath.endsWith("POM.XML"));
+                boolean isManifest = upperPath.endsWith("META-INF/MANIFEST.MF");
                 PomScan scan = null;
                 try {
                     if ( isPom ) {
@@ -225,8 +225,7 @@ public class ScannerLite {
 
         Map<String,Set<String>> ids = assembleIds(zipPath, poms, false);
         // This is the whole-archive SHA-512/256. getFreshZipStream sets it for the top-level file,
-        // and nested archives get it when their zipper is created. This local shadows the static
-        // hash field.
+        // and nested archives get it when their zipper is created.
         String hash = zipper.getSHA512_256();
         // The cache file is keyed by this hash, so an unchanged archive reuses the stored server
         // response.
@@ -473,7 +472,7 @@ public class ScannerLite {
                     fin = new FileInputStream(zipFile);
                     // Every call reads the whole file once for hashing, then reopens it for the
                     // zip stream.
-                    sha512_256 = hash.sha512_256(fin);
+                    sha512_256 = hasher.sha512_256(fin);
                     fin.close();
 
                     if ( debug ) {
@@ -551,8 +550,8 @@ public class ScannerLite {
         // example, "lib/foo-1.2.jar" gives "foo-1.2.jar".
         if ( x>=0 ) {
             f = zipName.substring(x+1);
-            String F = f.toUpperCase(Locale.ENGLISH);
-            if (F.contains("DJNATIVESWING") || F.contains("XERCES")) {
+            String upperName = f.toUpperCase(Locale.ENGLISH);
+            if (upperName.contains("DJNATIVESWING") || upperName.contains("XERCES")) {
                 specialCharHandling = true;
             }
         }
