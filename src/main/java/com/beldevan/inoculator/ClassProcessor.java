@@ -73,7 +73,7 @@ class ClassProcessor  {
         continue;
       }
       try {
-        if (java.lang.reflect.Modifier.isPublic(mods) || java.lang.reflect.Modifier.isProtected(mods) || Modifier.isPackage(mods)) {
+        if (Modifier.isPublic(mods) || Modifier.isProtected(mods) || Modifier.isPackage(mods)) {
           //public || protected || package(!isPrivate())
           if (m instanceof CtConstructor) {
             CtConstructor cm = (CtConstructor) m;

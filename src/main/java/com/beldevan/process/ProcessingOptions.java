@@ -145,7 +145,7 @@ public class ProcessingOptions {
             if ("--disableignore".equals(arg)) {
                 // clear() throws when the ignore map is the immutable empty map from a failed
                 // read.
-                ignoreMap.clear();;
+                ignoreMap.clear();
                 continue;
             }
 
@@ -191,10 +191,7 @@ public class ProcessingOptions {
                 // falls back to 101 so it is rejected.
                 long l = 101;
                 try {
-                    double d = Double.parseDouble(tval);
-                    d = d * 10.0;
-
-                    l = Math.round(d);
+                    l = Math.round(Double.parseDouble(tval) * 10.0);
                 } catch (Exception e) {
                     l = 101;
                 }

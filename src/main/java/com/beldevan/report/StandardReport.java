@@ -345,10 +345,10 @@ public class StandardReport {
                     String[] pair = extractArtifactAndPath(s);
                     String artifact = pair[0];
                     String path = pair[1];
-                    if (!("").equals(path)) {
+                    if (!"".equals(path)) {
                         actualPaths.add(path);
                     }
-                    if (!("").equals(artifact)) {
+                    if (!"".equals(artifact)) {
                         actualArtifacts.add(artifact);
                     }
                 }

@@ -42,7 +42,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -110,19 +109,16 @@ public class ScannerLite {
         boolean first = true;
         while ( (ze=zin.getNextEntry()) != null ) {
             if ( ze.isDirectory() ) continue;
-            String zName = ze.getName();
+            String path = ze.getName();
             // Leading separators are stripped so names stay relative, e.g. "/META-INF/MANIFEST.MF"
             // becomes "META-INF/MANIFEST.MF" and still matches below.
-            while ( zName.startsWith("/") || zName.startsWith("\\") ) {
-                zName = zName.substring(1);
+            while ( path.startsWith("/") || path.startsWith("\\") ) {
+                path = path.substring(1);
             }
-            String path = zName;
             // Nested paths chain with "!/", e.g. "app.war!/WEB-INF/lib/x.jar". This string also
             // becomes the label for that archive's results.
             String fullPath = zipPath+"!/"+path;
-            if ( first ) {
-                first = false;
-            }
+            first = false;
 
             // Locale.ENGLISH keeps the suffix checks independent of the default locale.
             String upperPath = path.toUpperCase(Locale.ENGLISH);
@@ -367,10 +363,7 @@ public class ScannerLite {
         if ( f.canRead() ) {
             try {
                 String result = Bytes.fileToString(f);
-                Map m = Java2Json.parseToMap(result);
-                if ( verbose ) {
-                }
-                return m;
+                return Java2Json.parseToMap(result);
             } catch (Exception e) {
                 //unreadable cache entry: delete it
                 f.delete();
@@ -417,39 +410,34 @@ public class ScannerLite {
              + "\"g\":\""+globalHash+"\","+"\n"
              + "\"s\":\"" + body + "\"}";
 
-        long start = System.currentTimeMillis();
-        try {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-            conn.setDoOutput(true);
-            // Redirects are not followed.
-            conn.setInstanceFollowRedirects(false);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("X-Authorization", customerToken);
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("charset", "UTF-8");
-            conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
-            conn.setUseCaches(false);
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+        conn.setDoOutput(true);
+        // Redirects are not followed.
+        conn.setInstanceFollowRedirects(false);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("X-Authorization", customerToken);
+        conn.setRequestProperty("Content-Type", "application/json");
+        conn.setRequestProperty("charset", "UTF-8");
+        conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
+        conn.setUseCaches(false);
 
-            try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
-                wr.write(bytes);
+        try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
+            wr.write(bytes);
+        }
+
+        conn.connect();
+
+        // A status of 400 or above makes getInputStream throw. The response is parsed before
+        // it is written, so one that fails to parse is never cached.
+        try (InputStream in = conn.getInputStream()) {
+            String result = Bytes.streamToString(in).trim() + "\n";
+            Map m = Java2Json.parseToMap(result);
+            cache.getParentFile().mkdirs();
+            try (FileOutputStream fout = new FileOutputStream(cache)) {
+                fout.write(result.getBytes(StandardCharsets.UTF_8));
             }
-
-            conn.connect();
-
-            // A status of 400 or above makes getInputStream throw. The response is parsed before
-            // it is written, so one that fails to parse is never cached.
-            try (InputStream in = conn.getInputStream()) {
-                String result = Bytes.streamToString(in).trim() + "\n";
-                Map m = Java2Json.parseToMap(result);
-                cache.getParentFile().mkdirs();
-                try (FileOutputStream fout = new FileOutputStream(cache)) {
-                    fout.write(result.getBytes(StandardCharsets.UTF_8));
-                }
-                return m;
-            }
-        } finally {
-            long elapsed = System.currentTimeMillis() - start;
+            return m;
         }
     }
 
@@ -510,8 +498,7 @@ public class ScannerLite {
         };
 
         try {
-            String zip = zipFile.getPath();
-            extractClassesRecursive(zip,myZipper);
+            extractClassesRecursive(zipFile.getPath(),myZipper);
         } catch (Exception e) {
             Logger.error(zipFile.getPath() + " FAILED: " + e);
             Logger.debugStackTrace(e);
@@ -637,8 +624,6 @@ public class ScannerLite {
                     }
                     out.append(v).append(")");
                 }
-                out.append('\n');
-                out.deleteCharAt(out.length()-1);
                 Logger.info(out.toString());
             }
         }
@@ -725,7 +710,6 @@ public class ScannerLite {
                     //keep leaked integrity failures around!
                     set.add(peekVuln);
                     allResults.put(file, set);
-                } else if ( !Objects.equals(set, currentVal) ) {
                 }
             } else {
                 allResults.put(file, set);
@@ -1251,7 +1235,7 @@ public class ScannerLite {
             try {
                 // Reverse path order puts children before their parents, so each directory is
                 // empty when deleted. Any failed delete aborts with a RuntimeException.
-                java.nio.file.Files.walk(rootPath)
+                Files.walk(rootPath)
                         .sorted(Comparator.reverseOrder())
                         .map(Path::toFile)
                         .forEach(ScannerLite::delete);

@@ -246,8 +246,7 @@ class VersionRange {
             return false;
         }
         // The stripped branch is used for every comparison below.
-        String stripped = VersionComparator.stripSpecialSuffix(branch);
-        branch = stripped;
+        branch = VersionComparator.stripSpecialSuffix(branch);
         if (branch.equals(leaf)) {
             return false;
         }

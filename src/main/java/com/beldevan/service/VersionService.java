@@ -83,7 +83,7 @@ public final class VersionService {
     public static String extractVersionFromPackageName(String path) {
         // Only .deb and .rpm names are parsed; any other name, or one not matching its pattern,
         // gives null.
-        String name = java.nio.file.Paths.get(path).getFileName().toString();
+        String name = Paths.get(path).getFileName().toString();
         String versionString = null;
         if (name.endsWith(".deb")) {
             //  *.deb names look like name_version_arch.deb;
