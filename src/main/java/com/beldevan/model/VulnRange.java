@@ -262,9 +262,9 @@ public class VulnRange {
                 break;
             }
         }
-        // diffPos equal to the shorter length means one is a prefix of the other; empty parts at
-        // diffPos never end a sequence.
-        return diffPos < maxLen - 2 &&
+        // diffPos equal to the shorter length means one is a prefix of the other, so there is no
+        // part to compare there; empty parts at diffPos never end a sequence.
+        return diffPos < maxLen - 2 && diffPos < minLen &&
                 !"".equals(split1[diffPos]) &&
                 !"".equals(split2[diffPos]);
     }

@@ -21,8 +21,8 @@ class VersionRange {
 
     /**
      * Compressed: holds only the versions that end a sequence, plus the highest one. It is ordered
-     * by VersionComparator.COMPARE_VERSION_STRINGS so that headSet and tailSet in isVulnerable find the nearest
-     * neighbours.
+     * by VersionComparator.COMPARE_VERSION_STRINGS so that headSet and tailSet in isVulnerable find
+     * the nearest neighbours.
      */
     private SortedSet<String> vulnSet; // The vulnerable versions specified for a vulnerability
     /**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beldevan.model.VersionComparator;
+import com.beldevan.model.VulnRange;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +60,8 @@ class VersionRangeTest {
         // "2.1" is a text prefix of "2.10.0.1" but not on its branch
         assertFalse(new VersionRange(Arrays.asList("2.0", "2.10.0.1")).isVulnerable("2.1"));
         assertTrue(new VersionRange(Arrays.asList("1.2", "1.2.3.4.5")).isVulnerable("1.2.3.4.5"));
+        // the report's VulnRange folds versions by the same rule
+        assertEquals("1.2.3.4.5", new VulnRange(Arrays.asList("1.2", "1.2.3.4.5")).getMaxVersion());
     }
 
     @Test
